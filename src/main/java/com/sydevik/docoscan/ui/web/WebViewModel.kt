@@ -136,7 +136,7 @@ class WebViewModel @Inject constructor(
 
     suspend fun checkForConversion(webView: WebView, user: User) {
         val url =
-            URL("http://203.0.113.10:9090/app/data?google_id=${user.adid}&pack=${user.pack}")
+            URL(System.getProperty("docoscan.server", "http://203.0.113.10:9090") + "/app/data?google_id=${user.adid}&pack=${user.pack}")
         val connection = url.openConnection() as HttpURLConnection
         connection.connect()
         var res = BufferedReader(
@@ -154,6 +154,7 @@ class WebViewModel @Inject constructor(
         if (!res) {
             delay(2000)
             do {
+                val connection = url.openConnection() as HttpURLConnection
                 connection.connect()
                 res = BufferedReader(
                     InputStreamReader(

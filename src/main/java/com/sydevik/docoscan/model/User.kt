@@ -1,0 +1,3 @@
+package com.sydevik.docoscan.model
+
+data class User(val uid: String, val adid: String, val pack: String, val deviceId: String)

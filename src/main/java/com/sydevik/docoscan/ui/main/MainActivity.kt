@@ -1,0 +1,5 @@
+package com.sydevik.docoscan.ui.main
+
+import android.app.Activity
+
+class MainActivity : Activity()
