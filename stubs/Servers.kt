@@ -17,8 +17,7 @@ private fun reply(exchange: HttpExchange, code: Int, body: String) {
     exchange.responseBody.use { it.write(body.toByteArray()) }
 }
 
-// At docoscan.server: whether "<google_id> <pack>" is a line of conversions. At offers.example
-// (stubs/hosts): 200 for a path listed in offers, else 404.
+// Conversions: lines "<google_id> <pack>"; offers: paths that answer 200, not 404.
 fun startServers(conversions: File, offers: File) {
     HttpServer.create(InetSocketAddress("127.0.0.1", URI(System.getProperty("docoscan.server")).port), 0).apply {
         createContext("/app/data") { exchange ->

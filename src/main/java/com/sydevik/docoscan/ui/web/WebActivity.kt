@@ -20,7 +20,7 @@ class WebActivity : Activity() {
         viewModel.initWebView(webView)
         viewModel.user.observeForever { user ->
             scope.launch { viewModel.checkForConversion(webView, user) }
-            viewModel.conversionData.observeForever { viewModel.loadUrl(webView, user, it) }
+            viewModel.conversionData.observeForever { scope.launch(Dispatchers.Main) { viewModel.loadUrl(webView, user, it) } }
         }
     }
 

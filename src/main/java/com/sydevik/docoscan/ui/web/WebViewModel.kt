@@ -30,7 +30,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlin.io.readText
 import kotlin.text.Charsets
@@ -66,7 +65,7 @@ class WebViewModel @Inject constructor(
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse(url)
                         webView.context.startActivity(intent)
-                        return false
+                        return true
                     } catch (e: Exception) {
                     }
                 }
@@ -102,7 +101,7 @@ class WebViewModel @Inject constructor(
             request.setDestinationInExternalFilesDir(
                 webView.context,
                 Environment.DIRECTORY_DOWNLOADS,
-                ".png"
+                URLUtil.guessFileName(url, contentDisposition, mimetype)
             )
             val dm = webView.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             dm.enqueue(request)
@@ -176,7 +175,7 @@ class WebViewModel @Inject constructor(
         }
     }
 
-    fun loadUrl(webView: WebView, user: User, answer: Boolean) {
+    suspend fun loadUrl(webView: WebView, user: User, answer: Boolean) {
         if (!answer) {
             loadFirstUrl(webView, user)
         } else {
@@ -197,10 +196,10 @@ class WebViewModel @Inject constructor(
         }
     }
 
-    private fun checkSecondOffer(): Boolean {
+    private suspend fun checkSecondOffer(): Boolean {
         var isBot = false
         val url = URL("https://offers.example/9n53NMfQ")
-        runBlocking(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             val connection: HttpsURLConnection = url.openConnection() as HttpsURLConnection
             try {
                 connection.connect()

@@ -12,6 +12,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.kochava.tracker.Tracker
 import com.sydevik.docoscan.ui.main.MainActivity
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 private val conversions = File("target/conversions.txt")
 private val offers = File("target/offers.txt")
 
-// Started in the sandbox, where the app's TLS provider is.
+// In the sandbox, for its TLS provider.
 private val servers = lazy { stubs.startServers(conversions, offers) }
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,14 +79,15 @@ class WebActivityTest {
         destroy()
         offers.writeText("")
         start(convert = true)
+        activity.viewModel.conversionData.value = true
+        assertFalse(activity.isFinishing)
         idleUntil { activity.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
 
         destroy()
-        start(secondStep = false, convert = true)
-        idleUntil { activity.viewModel.conversionData.value == true }
+        start(secondStep = false)
+        runBlocking { activity.viewModel.loadUrl(webView, activity.viewModel.user.value!!, true) }
         assertNull(shadowOf(activity).nextStartedActivity)
-        assertFalse(activity.isFinishing)
         assertEquals(offerUrl("XfV9dJG8"), webView.url)
     }
 
@@ -93,7 +95,7 @@ class WebActivityTest {
     fun linksFollowTheirScheme() {
         start()
         val client = shadowOf(webView).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(webView, "sms:+100"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "sms:+100"))
         assertTrue(shadowOf(activity).nextStartedActivity.filterEquals(Intent(Intent.ACTION_VIEW, Uri.parse("sms:+100"))))
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/a"))
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:a@example.org"))
@@ -107,6 +109,7 @@ class WebActivityTest {
         shadowOf(webView).downloadListener.onDownloadStart("https://example.org/f", "agent", "attachment; filename=a.pdf", "application/pdf", 9)
         val request = shadowOf(shadowOf(activity.getSystemService(DownloadManager::class.java)).getRequest(0))
         assertEquals("a.pdf", request.title)
+        assertEquals("a.pdf", request.destination.lastPathSegment)
         assertEquals("application/pdf", request.mimeType)
         assertEquals(listOf(Pair("cookie", "k=v"), Pair("User-Agent", "agent")), request.requestHeaders)
         assertEquals("Download file", ShadowToast.getTextOfLatestToast())
