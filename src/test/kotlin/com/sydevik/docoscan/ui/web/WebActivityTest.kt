@@ -78,7 +78,7 @@ class WebActivityTest {
 
         destroy()
         offers.writeText("")
-        start(convert = true)
+        start()
         activity.viewModel.conversionData.value = true
         assertFalse(activity.isFinishing)
         idleUntil { activity.isFinishing }
