@@ -31,8 +31,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.io.readText
-import kotlin.text.Charsets
 
 class WebViewModel @Inject constructor(
     private val repository: Repository,
