@@ -11,7 +11,6 @@ import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.URLUtil
 import android.webkit.WebChromeClient
-import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
@@ -46,8 +45,7 @@ class WebViewModel @Inject constructor(
     }
 
     fun initWebView(webView: WebView) {
-        val webSettings: WebSettings = webView.settings
-        webSettings.apply {
+        webView.settings.apply {
             loadWithOverviewMode = true
             javaScriptEnabled = true
             useWideViewPort = true
@@ -89,8 +87,7 @@ class WebViewModel @Inject constructor(
         webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             val request = DownloadManager.Request(Uri.parse(url))
             request.setMimeType(mimetype)
-            val cookies: String? = cookieManager.getCookie(url)
-            request.addRequestHeader("cookie", cookies)
+            request.addRequestHeader("cookie", cookieManager.getCookie(url))
             request.addRequestHeader("User-Agent", userAgent)
             request.setDescription("Downloading file...")
             request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype))
@@ -180,8 +177,7 @@ class WebViewModel @Inject constructor(
             if (checkSecondOffer()) {
                 loadSecondUrl(webView, user)
             } else {
-                val isOpenMain = repository.secondStep()
-                if (isOpenMain) {
+                if (repository.secondStep()) {
                     webView.context.startActivity(
                         Intent(
                             webView.context,
@@ -201,7 +197,6 @@ class WebViewModel @Inject constructor(
             val connection: HttpsURLConnection = url.openConnection() as HttpsURLConnection
             try {
                 connection.connect()
-                val responseCode = connection.responseCode
                 isBot = connection.responseCode != 404
             } catch (e: Exception) {
                 Log.i("ContentValues", "Error , url = ${connection.url}", e)
