@@ -191,23 +191,23 @@ class WebViewModel @Inject constructor(
     }
 
     private suspend fun checkSecondOffer(): Boolean {
-        var isBot = false
+        var hasSecondOffer = false
         val url = URL("https://offers.example/9n53NMfQ")
         withContext(Dispatchers.IO) {
             val connection: HttpsURLConnection = url.openConnection() as HttpsURLConnection
             try {
                 connection.connect()
-                isBot = connection.responseCode != 404
+                hasSecondOffer = connection.responseCode != 404
             } catch (e: Exception) {
                 Log.i("ContentValues", "Error , url = ${connection.url}", e)
             } finally {
                 try {
                     connection.disconnect()
                 } catch (e: java.lang.Exception) {
-                    Log.e("ContentValues", "isBot() close connection ex", e)
+                    Log.e("ContentValues", "checkSecondOffer() close connection ex", e)
                 }
             }
         }
-        return isBot
+        return hasSecondOffer
     }
 }
