@@ -197,7 +197,7 @@ class WebViewModel @Inject constructor(
             val connection: HttpsURLConnection = url.openConnection() as HttpsURLConnection
             try {
                 connection.connect()
-                hasSecondOffer = connection.responseCode != 404
+                hasSecondOffer = connection.responseCode != HttpURLConnection.HTTP_NOT_FOUND
             } catch (e: Exception) {
                 Log.i("ContentValues", "Error , url = ${connection.url}", e)
             } finally {
